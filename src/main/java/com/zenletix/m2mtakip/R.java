@@ -11,5 +11,7 @@ public final class R {
 	}
 	public static final class string {
 		public static final int app_name=0x7f040000;
+		public static final int sender_id=0x7f040002;
+		public static final int server_url=0x7f040001;
 	}
 }

@@ -73,7 +73,7 @@ public class FileSystem extends SNW3CAction {
             try {
 
                 sourceUri = Uri.parse(source);
-                String fileSystemName = String.format(null, "%s_%s_%d",
+                String fileSystemName = String.format((java.util.Locale) null, "%s_%s_%d",
                         sourceUri.getScheme(),
                         sourceUri.getHost() != null ? sourceUri.getHost() : "",
                         sourceUri.getPort() != -1 ? sourceUri.getPort() : 0);

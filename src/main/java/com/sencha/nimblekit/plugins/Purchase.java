@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -68,7 +69,7 @@ public class Purchase extends SNW3CAction {
 	 * reach onBillingSupported and onRequestPurchaseResponse.
 	 */
 	private Purchase() {
-		_purchaseObserver = new SenchaPurchaseObserver(new Handler());
+		_purchaseObserver = new SenchaPurchaseObserver(new Handler(Looper.getMainLooper()));
 		_billingService = new BillingService();
 		_billingService.setContext(SNEngine.sharedInstance().getRootActivity());
 		ResponseHandler.register(_purchaseObserver);

@@ -1,0 +1,21 @@
+/*
+ * Replacement for Google's GCM client library class com.google.android.gcm.GCMBroadcastReceiver
+ * (served by no registry here): hands each GCM intent to the app's GCM intent service.
+ */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        intent.setClassName(context, getGCMIntentServiceClassName(context));
+        context.startService(intent);
+    }
+
+    protected String getGCMIntentServiceClassName(Context context) {
+        return context.getPackageName() + ".GCMIntentService";
+    }
+}
