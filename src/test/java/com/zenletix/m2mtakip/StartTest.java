@@ -19,6 +19,21 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void bridgeRunsSyncAndAsyncCommands() throws Exception {
+		String opened = send("{\"command\":\"SQLite#openDatabase\",\"sync\":true,\"name\":\"m2m\",\"version\":\"1.0\",\"displayName\":\"M2M\",\"estimatedSize\":1}");
+		assertEquals("{\"id\":\"1\",\"version\":\"1.0\"}", opened);
+		assertEquals("", send("{\"command\":\"FileSystem#requestFileSystem\",\"success\":1,\"failure\":2}"));
+		assertEquals("[\"1\"]", callback(1));
+	}
+
+	@Test
+	public void bridgeAnswersNullToUnknownCommands() {
+		assertNull(send("{\"command\":\"Nothing#all\",\"sync\":true}"));
+		assertNull(send("{\"command\":\"FileSystem#nothing\",\"sync\":true}"));
+		assertNull(send("{\"command\":\"FileSystem\",\"sync\":true}"));
+	}
+
+	@Test
 	public void pageLoadDefinesIsNKAndDevice() {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		client.onPageStarted(webView, PAGE, null);
