@@ -130,7 +130,7 @@ public abstract class AppTest {
 		as Android would.
 	*/
 	@SuppressWarnings("unchecked")
-	static void settle() throws InterruptedException {
+	protected static void settle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
