@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -61,7 +62,7 @@ public class Contacts extends SNW3CAction {
 		if (input == null) {
 			return null;
 		}
-		return new Base64InputStream(input, Base64.DEFAULT);
+		return new Base64InputStream(input, Base64.DEFAULT, true);
 	}
 
 	private static final String PERSON_ID = "id";
@@ -93,13 +94,11 @@ public class Contacts extends SNW3CAction {
             return null;
         }
         
-        // available() is used as the full encoded length, and a single read() is trusted to fill
-        // the buffer.
-        int len = inputStream.available();
-        byte[] buf = new byte[len];
+        // The stream is read to its end; available() counts only what is already encoded.
+        byte[] buf = new byte[0];
         
         try {
-            inputStream.read(buf, 0, len);
+            buf = IOUtils.toByteArray(inputStream);
             inputStream.close();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
@@ -107,7 +106,7 @@ public class Contacts extends SNW3CAction {
 		
 		// The result is a data URI prefix followed by the Base64 text. A null return means the
 		// contact has no photo, and the callback then receives a JSON null.
-		return "data:image/jpg;base64" + new String(buf);
+		return "data:image/jpg;base64," + new String(buf);
 	}	
 	
 	private static final String LABEL = "label";
