@@ -32,8 +32,10 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void canMakePaymentsAndRestoresOnce() throws Exception {
 		assertEquals("[true]", call("canMakePayments", "\"callback\":1", 1));
-		settle();
-		assertEquals(2, callbacks(1).size());
+		for (int i = 0; i < 100 && callbacks(1).size() < 2; i++) {
+			settle();
+		}
+		assertEquals("[[true], [true]]", callbacks(1).toString());
 		assertEquals("restoring_transactions", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("db_initialized", false));
 		call("canMakePayments", "\"callback\":1", 1);
