@@ -1,6 +1,7 @@
 package com.zenletix.m2mtakip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,7 @@ public class StartTest extends AppTest {
 	public void launcherShowsThePageWithTheBridge() {
 		assertSame(webView, shadowOf(activity).getContentView());
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-		assertTrue(bridge != null);
+		assertNotNull(bridge);
 	}
 
 	@Test

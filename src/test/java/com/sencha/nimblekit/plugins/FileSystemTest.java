@@ -20,18 +20,22 @@ public class FileSystemTest extends AppTest {
 		page.loads.clear();
 	}
 
-	/** Runs the method with the given keys; returns the success callback's first argument. */
-	private Object succeeds(String method, String keys) throws Exception {
+	/** Runs the method with the given keys as the page does, answering on the calling thread. */
+	private void run(String method, String keys) {
 		page.loads.clear();
 		send("{\"command\":\"FileSystem#" + method + "\",\"sync\":true,\"success\":1,\"failure\":2,\"fileSystemId\":\"" + fileSystemId + "\"," + keys + "}");
+	}
+
+	/** Returns the success callback's first argument. */
+	private Object succeeds(String method, String keys) throws Exception {
+		run(method, keys);
 		assertEquals("failure " + callbacks(2), 1, callbacks(1).size());
 		return "null".equals(callbacks(1).get(0)) ? null : new JSONArray(callbacks(1).get(0)).get(0);
 	}
 
-	/** Runs the method with the given keys; returns the failure callback's message. */
+	/** Returns the failure callback's message. */
 	private String fails(String method, String keys) throws Exception {
-		page.loads.clear();
-		send("{\"command\":\"FileSystem#" + method + "\",\"sync\":true,\"success\":1,\"failure\":2,\"fileSystemId\":\"" + fileSystemId + "\"," + keys + "}");
+		run(method, keys);
 		assertEquals("success " + callbacks(1), 1, callbacks(2).size());
 		return new JSONArray(callbacks(2).get(0)).getString(0);
 	}
@@ -114,7 +118,7 @@ public class FileSystemTest extends AppTest {
 	@Test
 	public void unknownFileSystemIdAnswersNothing() throws Exception {
 		fileSystemId = "99";
-		send("{\"command\":\"FileSystem#getEntry\",\"sync\":true,\"success\":1,\"failure\":2,\"fileSystemId\":\"99\",\"path\":\"/\",\"newPath\":\"a\",\"create\":true}");
+		run("getEntry", "\"path\":\"/\",\"newPath\":\"a\",\"create\":true");
 		assertTrue(page.loads.isEmpty());
 	}
 }
