@@ -24,6 +24,8 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,12 +55,23 @@ public class DeviceTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("[\"vazgeç\"]", callback(1));
 
-		page.loads.clear();
-		send("{\"command\":\"Notification#show\",\"sync\":true,\"title\":\"Bilgi\",\"callback\":0}");
-		settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		okButton("{\"command\":\"Notification#show\",\"sync\":true,\"title\":\"Uyarı\",\"message\":\"Düğmesiz\",\"callback\":12}").performClick();
+		assertEquals("[\"ok\"]", callback(12));
+
+		okButton("{\"command\":\"Notification#show\",\"sync\":true,\"title\":\"Bilgi\",\"buttons\":\"\",\"callback\":0}").performClick();
 		settle();
 		assertTrue(page.loads.isEmpty());
+	}
+
+	/** Shows a dialog without button labels; its one button is a visible "OK". */
+	private Button okButton(String json) throws Exception {
+		page.loads.clear();
+		send(json);
+		settle();
+		Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("OK", ok.getText().toString());
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		return ok;
 	}
 
 	@Test

@@ -50,8 +50,7 @@ public class Notification extends SNW3CAction {
                     JSONObject obj = new JSONObject(json);
                     final String title = obj.optString(TITLE);
                     final String message = obj.optString(MESSAGE);
-                    // An absent "buttons" key yields one empty string, so the first button is
-                    // labelled with that, not "OK".
+                    // An absent or empty "buttons" value gives one button labelled "OK".
                     final String[] buttons = obj.optString(BUTTONS).split(",");
                     final int callback = obj.optInt(CALLBACK);
                     final String source = obj.optString("__source");
@@ -84,7 +83,7 @@ public class Notification extends SNW3CAction {
 
                     // Positive, negative and neutral take the first three labels in order; extra
                     // labels are ignored.
-                    builder.setPositiveButton(buttons.length > 0 ? buttons[0] : "OK", listener);
+                    builder.setPositiveButton(buttons.length > 0 && buttons[0].length() > 0 ? buttons[0] : "OK", listener);
                     if ( buttons.length > 1 )
                         builder.setNegativeButton(buttons[1], listener);
 
