@@ -1,7 +1,10 @@
 package com.sencha.nimblekit.plugins;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -99,7 +102,20 @@ public class GCMIntentService extends GCMBaseIntentService{
         return super.onRecoverableError(context, errorId);
     }
 
-    // No notification is posted; left empty on purpose.
+    /**
+     * Posts a status-bar notification of the message that opens the app when tapped.
+     * */
     private static void generateNotification(Context context, String message) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        android.app.Notification notification = new android.app.Notification.Builder(context)
+            .setSmallIcon(context.getApplicationInfo().icon)
+            .setContentTitle(context.getApplicationInfo().loadLabel(packageManager))
+            .setContentText(message)
+            .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+            .setAutoCancel(true)
+            .build();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, notification);
     }
 }

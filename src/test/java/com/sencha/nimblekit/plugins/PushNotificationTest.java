@@ -2,14 +2,20 @@ package com.sencha.nimblekit.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.zenletix.m2mtakip.AppTest;
+import com.zenletix.m2mtakip.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushNotificationTest extends AppTest {
 	private void register() {
@@ -21,6 +27,18 @@ public class PushNotificationTest extends AppTest {
 	private void push(String key, String value) {
 		application.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName())
 				.addCategory(application.getPackageName()).putExtra(key, value).putExtra("total_deleted", "5"));
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** Lets the app run until the status bar shows a notification other than the one given; returns it. */
+	private android.app.Notification posted(android.app.Notification shown) throws InterruptedException {
+		for (int i = 0; i < 1500 && notifications().getNotification(0) == shown; i++) {
+			settle();
+		}
+		return notifications().getNotification(0);
 	}
 
 	@Test
@@ -59,8 +77,18 @@ public class PushNotificationTest extends AppTest {
 	public void messagesAndErrorsReachThePage() throws Exception {
 		register();
 		callback(1);
-		push("message", "Cihaz 7 alarm verdi");
-		assertEquals("[\"Cihaz 7 alarm verdi\"]", callback(3));
+		push("message", "Kazan 2: basınç yüksek");
+		assertEquals("[\"Kazan 2: basınç yüksek\"]", callback(3));
+		android.app.Notification first = posted(null);
+		page.loads.clear();
+		push("message", "Vana 9 kapandı");
+		assertEquals("[\"Vana 9 kapandı\"]", callback(3));
+		android.app.Notification posted = posted(first);
+		assertEquals(1, notifications().size());
+		assertEquals("M2M Takip", posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+		assertEquals("Vana 9 kapandı", posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		assertNotNull(posted.getSmallIcon());
+		assertEquals(MainActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 		page.loads.clear();
 		push("message_type", "deleted_messages");
 		assertEquals("[\"From GCM: server deleted 5 pending messages!\"]", callback(3));
