@@ -109,6 +109,10 @@ public class SQLiteDatabase {
         }
     }
 
+    public boolean inTransaction() {
+        return _database.inTransaction();
+    }
+
     public boolean isReadOnly() {
         return _database.isReadOnly();
     }

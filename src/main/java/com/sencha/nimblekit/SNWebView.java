@@ -41,7 +41,7 @@ public class SNWebView extends WebView {
                 settings.setDatabaseEnabled(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        settings.setAllowUniversalAccessFromFileURLs(true);
+                        settings.setAllowUniversalAccessFromFileURLs(false);
                 }
 
 		// location db point to /data/data/.../databases/
@@ -138,6 +138,13 @@ public class SNWebView extends WebView {
                                 SNActivityManager.instance().getActivity().startActivity(intent);
 				overrideUrl = true;
                         } 
+			else if (!url.startsWith ("file:///android_asset/"))
+			{
+				// only the app's own pages load here, with the bridge; others open in the browser
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				SNActivityManager.instance().getActivity().startActivity(intent);
+				overrideUrl = true;
+			}
 
 			return overrideUrl;
                 }

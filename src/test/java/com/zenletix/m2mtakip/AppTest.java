@@ -93,7 +93,7 @@ public abstract class AppTest {
 	protected void start(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
-		webView = SNViewManager.sharedInstance().getWebViewForSource(PAGE, false);
+		webView = (SNWebView) shadowOf(activity).getContentView();
 		page = Shadow.extract(webView);
 		bridge = (SNBridge) ((ShadowWebView) page).getJavascriptInterface("Sencha");
 	}

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,17 +81,31 @@ public class DeviceTest extends AppTest {
 		assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
-	private String network(int type, String typeName, String subtypeName, NetworkInfo.State state) throws Exception {
+	private NetworkInfo info(int type, String typeName, String subtypeName, NetworkInfo.State state) {
+		if (typeName == null) {
+			return null;
+		}
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		info.setSubtype(0, subtypeName);
+		return info;
+	}
+
+	/** The active network becomes the one given, and the broadcast tells of the one that changed. */
+	private String network(NetworkInfo active, NetworkInfo changed) throws Exception {
 		page.loads.clear();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
 		Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (typeName != null) {
-			NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
-			ReflectionHelpers.setField(info, "mTypeName", typeName);
-			info.setSubtype(0, subtypeName);
-			broadcast.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		if (changed != null) {
+			broadcast.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed);
 		}
 		application.sendBroadcast(broadcast);
 		return callback(2);
+	}
+
+	private String network(int type, String typeName, String subtypeName, NetworkInfo.State state) throws Exception {
+		NetworkInfo info = info(type, typeName, subtypeName, state);
+		return network(info, info);
 	}
 
 	@Test
@@ -108,6 +123,8 @@ public class DeviceTest extends AppTest {
 		assertEquals("[{\"online\":true,\"type\":\"unknown\"}]", network(ConnectivityManager.TYPE_ETHERNET, "ETHERNET", "", connected));
 		assertEquals("[{\"online\":false,\"type\":\"NONE\"}]", network(ConnectivityManager.TYPE_WIFI, "WIFI", "", NetworkInfo.State.DISCONNECTED));
 		assertEquals("[{\"online\":false,\"type\":\"NONE\"}]", network(0, null, null, null));
+		NetworkInfo wifiLost = info(ConnectivityManager.TYPE_WIFI, "WIFI", "", NetworkInfo.State.DISCONNECTED);
+		assertEquals("[{\"online\":true,\"type\":\"CELL_4G\"}]", network(info(ConnectivityManager.TYPE_MOBILE, "MOBILE", "LTE", connected), wifiLost));
 
 		send("{\"command\":\"Connection#watch\",\"sync\":true}");
 		assertEquals("[{\"online\":true,\"type\":\"WIFI\"}]", network(ConnectivityManager.TYPE_WIFI, "WIFI", "", connected));
@@ -150,6 +167,7 @@ public class DeviceTest extends AppTest {
 		assertEquals(38.6, position(fix("network", 38.6, 2000, now + 200000), 46), 0);
 		assertEquals(38.6, position(fix("gps", 38.7, 1, now), 47), 0);
 		assertTrue(callbacks(40).isEmpty());
+		assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
 		send("{\"command\":\"Geolocation#watchPosition\",\"sync\":true,\"success\":48,\"failure\":40}");
 		send("{\"command\":\"Geolocation#watchPosition\",\"sync\":true,\"frequency\":600000,\"success\":49,\"failure\":40}");
@@ -200,6 +218,14 @@ public class DeviceTest extends AppTest {
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
 		String uri = new JSONArray(callback(1)).getString(0);
 		assertTrue(uri, uri.startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+
+		page.loads.clear();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("not an image".getBytes()));
+		send("{\"command\":\"Camera#capture\",\"sync\":true,\"source\":0,\"destination\":0,\"success\":1,\"failure\":2}");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("[\"Error retrieving image.\"]", callback(2));
+		assertTrue(callbacks(1).isEmpty());
 	}
 
 	@Test
@@ -257,7 +283,12 @@ public class DeviceTest extends AppTest {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+902321234567", dial.getDataString());
-		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com"));
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/index.html#panel"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com"));
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.com", browser.getDataString());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());

@@ -17,7 +17,7 @@ import android.util.Log;
 import com.sencha.nimblekit.SNEngine;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.json.JSONException;
@@ -133,6 +133,7 @@ public class Camera extends SNW3CAction {
 		// defaults to a cancel message.
 		if (resultCode == Activity.RESULT_OK) {
 			String result = "User has canceled operation";
+			int callback = _success;
 			
 			// An intent with an action comes back from the camera; otherwise it is a picked content URI.
 			if (imageReturnedIntent.getAction() != null) {
@@ -179,6 +180,7 @@ public class Camera extends SNW3CAction {
 						}
 						catch (Exception e) {
 							Log.e(TAG, e.toString());
+							callback = _failure;
 						}
 					}
 
@@ -201,7 +203,9 @@ public class Camera extends SNW3CAction {
 	            // No resize is done on the data-URL path.
 	            if (_destination == 0) { // data URL
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(selectedImage));
+						InputStream input = cr.openInputStream(selectedImage);
+						Bitmap bitmap = BitmapFactory.decodeStream(input);
+						input.close();
 			            ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			            bitmap.compress(_encoding == 0 ? CompressFormat.JPEG : CompressFormat.PNG, (int) _quality, baos);     
 			            byte[] b = baos.toByteArray();
@@ -210,15 +214,18 @@ public class Camera extends SNW3CAction {
 			            // memory use from large library images.
 			            bitmap.recycle();
 			            System.gc();
-					} catch (FileNotFoundException e) {
+					} catch (Exception e) { // not found, or not an image (null bitmap)
 						result = "Error retrieving image.";
 						Log.e(TAG, e.toString());
+						callback = _failure;
 					}
 					
 				} else {
 					try {
 
-						Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(selectedImage));
+						InputStream input = cr.openInputStream(selectedImage);
+						Bitmap bitmap = BitmapFactory.decodeStream(input);
+						input.close();
 
 						ContentValues values = new ContentValues();
 						values.put(Media.MIME_TYPE, _encoding == 0 ? "image/jpeg" : "image/png");
@@ -250,6 +257,7 @@ public class Camera extends SNW3CAction {
 					}
 					catch (Exception e) {
 						Log.e(TAG, e.toString());
+						callback = _failure;
 					}
 					
 				}
@@ -257,7 +265,7 @@ public class Camera extends SNW3CAction {
 			
 			try {
 				JSONStringer jsonStringer = new JSONStringer().array().value(result).endArray();
-	            SNEngine.sharedInstance().invokeCallback(_success, jsonStringer.toString(), _source);
+	            SNEngine.sharedInstance().invokeCallback(callback, jsonStringer.toString(), _source);
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());	
 			}

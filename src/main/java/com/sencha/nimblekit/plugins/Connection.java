@@ -127,9 +127,9 @@ public class Connection extends SNW3CAction {
 	    	_receiver = new BroadcastReceiver() {
 	            @Override
 	            public void onReceive(Context context, Intent intent) {
-	            	// The broadcast's network info may be null. The online flag and type both
-	            	// treat null as offline, "NONE".
-	            	NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+	            	// The broadcast tells of the network that changed, which may not be the active
+	            	// one. No active network (null) is offline, "NONE".
+	            	NetworkInfo info = _connManager.getActiveNetworkInfo();
 	            	updateConnectionInfo(info);
 	            }
 	        };

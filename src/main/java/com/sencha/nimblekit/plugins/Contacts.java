@@ -587,6 +587,7 @@ public class Contacts extends SNW3CAction {
 		        }
 		        
 		    }
+	        cur.close();
 			        
 	        // The contact list is sent as a JSON string inside the array, not as a nested JSON
 	        // array, so the receiving side must parse it a second time.

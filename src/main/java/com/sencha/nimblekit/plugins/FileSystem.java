@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public class FileSystem extends SNW3CAction {
                             File fullPath = new File(fileSystem, path.getPath());
                             File fullNewPath = new File(fileSystem, newPath.getPath());
 
-                            if (!fullNewPath.getPath().startsWith(fullPath.getPath()) ||
+                            if (!fullNewPath.getPath().startsWith(fullPath.getPath() + File.separator) ||
                                     fullNewPath.getPath().split(File.separator).length == fullPath.getPath().split(File.separator).length) {
 
                                 if (fullNewPath.getPath().compareTo(fullPath.getPath()) != 0 &&
@@ -626,13 +627,14 @@ public class FileSystem extends SNW3CAction {
 
                 if (validate(path, fileSystem)) {
 
+                    RandomAccessFile randomAccessFile = null;
                     try {
 
                         path = path.getCanonicalFile();
 
                         File fullPath = new File(fileSystem, path.getPath());
 
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(fullPath, "r");
+                        randomAccessFile = new RandomAccessFile(fullPath, "r");
 
                         long fileSize = randomAccessFile.length();
 
@@ -653,6 +655,7 @@ public class FileSystem extends SNW3CAction {
                         randomAccessFile.close();
 
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(randomAccessFile);
                         error = "Could not read: " + e.getMessage();
                     }
 
@@ -722,13 +725,14 @@ public class FileSystem extends SNW3CAction {
 
                 if (validate(path, fileSystem)) {
 
+                    RandomAccessFile randomAccessFile = null;
                     try {
 
                         path = path.getCanonicalFile();
 
                         File fullPath = new File(fileSystem, path.getPath());
 
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(fullPath, "rw");
+                        randomAccessFile = new RandomAccessFile(fullPath, "rw");
 
                         randomAccessFile.seek(Math.min(offset, randomAccessFile.length()));
 
@@ -744,6 +748,7 @@ public class FileSystem extends SNW3CAction {
                         randomAccessFile.close();
 
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(randomAccessFile);
                         error = "Could not write: " + e.getMessage();
                     }
 
@@ -800,13 +805,14 @@ public class FileSystem extends SNW3CAction {
 
                 if (validate(path, fileSystem)) {
 
+                    RandomAccessFile randomAccessFile = null;
                     try {
 
                         path = path.getCanonicalFile();
 
                         File fullPath = new File(fileSystem, path.getPath());
 
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(fullPath, "rw");
+                        randomAccessFile = new RandomAccessFile(fullPath, "rw");
 
                         randomAccessFile.seek(Math.min(offset, randomAccessFile.length()));
 
@@ -817,6 +823,7 @@ public class FileSystem extends SNW3CAction {
                         randomAccessFile.close();
 
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(randomAccessFile);
                         error = "Could not truncate: not writable";
                     }
 

@@ -31,7 +31,7 @@ public class Geolocation extends SNW3CAction {
     /** The singleton instance. */
     private static Geolocation _instance = null;
     private boolean         _isListening = false;
-    public  Location        savedLocation = null; // last saved location
+    public  volatile Location savedLocation = null; // last saved location
     private LocationManager _locationManager = null;
     private Timer           _timer = null;
 
@@ -121,7 +121,7 @@ public class Geolocation extends SNW3CAction {
 
     private boolean StartListeningGeolocation() {
 
-        // This flag is never set to true here, so each call adds another listener.
+        // Once the listeners are registered, later calls reuse them.
         if (_isListening == true) return true;
 
         LocationListener locationListener = new LocationListener() {
@@ -145,6 +145,7 @@ public class Geolocation extends SNW3CAction {
             _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             ret = true;
+            _isListening = true;
         } catch (Exception e) {
             ret = false;
         }
@@ -276,8 +277,6 @@ public class Geolocation extends SNW3CAction {
             final int failure = opts.optInt(FAILURE);
             final String source = opts.optString("__source");
 
-            // Since _isListening stays false, this branch always runs and listeners are registered
-            // again.
             if ( !_isListening ) { // if locationListener is not running, start it!
                 boolean res = StartListeningGeolocation();
                 if ( res == false) {
@@ -293,16 +292,15 @@ public class Geolocation extends SNW3CAction {
                         Log.e(TAG, e.toString());
                     }
                 }
-
-                new Thread(new Runnable() {
-                    public void run()
-                    {
-                        waitForLocationUpdate(success, failure, source);
-                    }
-                }).start();
-
-                return;
             }
+
+            // a running listener is waited on as well
+            new Thread(new Runnable() {
+                public void run()
+                {
+                    waitForLocationUpdate(success, failure, source);
+                }
+            }).start();
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }

@@ -58,8 +58,7 @@ public class PushNotification extends SNW3CAction {
 	 */
 	private void register() {
 		final Context context = SNEngine.sharedInstance().getRootActivity();
-        // Throws NullPointerException when a constant is unset, and Register does not catch it
-        // because it catches only JSONException.
+        // Throws NullPointerException when a constant is unset, and Register does not catch it.
         checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL");
         checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
         
@@ -124,6 +123,9 @@ public class PushNotification extends SNW3CAction {
 			this.register();
 		} catch (JSONException ex) {
 			Log.e(TAG, ex.toString());
+		} catch (IllegalStateException | UnsupportedOperationException ex) {
+			// the device or the manifest can't take GCM
+			this.callBack(Callback.FAILED, ex.getMessage());
 		}
 	}
 	

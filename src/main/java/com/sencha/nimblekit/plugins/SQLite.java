@@ -455,8 +455,8 @@ public class SQLite extends SNW3CAction
 			{
 				String error = null;
 
-				// Commit transaction (if not read-only)
-				if (!database.isReadOnly())
+				// Commit transaction (if not read-only and begun)
+				if (!database.isReadOnly() && database.inTransaction())
 				{
 					try
 					{
@@ -510,8 +510,8 @@ public class SQLite extends SNW3CAction
 			SQLiteDatabase database = _transactionsMap.get(transactionId);
 			if (_databasesDb != null && database != null)
 			{
-				// End transaction (if not read-only)
-				if (!database.isReadOnly()) database.endTransaction();
+				// End transaction (if not read-only and begun)
+				if (!database.isReadOnly() && database.inTransaction()) database.endTransaction();
 				
 				// Release transaction reference
 				_transactionsMap.remove(transactionId);
@@ -579,10 +579,9 @@ public class SQLite extends SNW3CAction
 					if ((sqlString.indexOf("BEGIN") != 0) && (sqlString.indexOf("COMMIT") != 0) && 
 							(sqlString.indexOf("END") != 0) && (sqlString.indexOf("ROLLBACK") != 0))
 					{
+						Cursor cursor = null;
 						try
 						{
-							Cursor cursor = null;
-							
 							cursor = database.rawQuery(sqlStatement, (arguments != null) ? arguments.toArray(new String[arguments.size()]) : null);
 
 							// Process resultSet
@@ -635,6 +634,7 @@ public class SQLite extends SNW3CAction
 						}
 						catch (Exception e)
 						{
+							if (cursor != null) cursor.close();
 							error = "Could not execute statement: " + e.getMessage();
 						}
 					}

@@ -63,6 +63,13 @@ public class PushNotificationTest extends AppTest {
 	}
 
 	@Test
+	public void deviceWithoutGoogleServicesFailsTheRegistration() throws Exception {
+		shadowOf(application.getPackageManager()).removePackage("com.google.android.gsf");
+		register();
+		assertEquals("[\"Device does not have package com.google.android.gsf\"]", callback(2));
+	}
+
+	@Test
 	public void retriedServerRegistrationThatFailsUnregistersFromGcm() throws Exception {
 		register();
 		callback(1);

@@ -72,6 +72,12 @@ public class SQLiteTest extends AppTest {
 		String second = transaction(db, false);
 		execute(second, db, "INSERT INTO t (name) VALUES ('b')", "[]");
 		assertEquals("", sync("rollbackTransaction", "\"transactionId\":\"" + second + "\""));
+		for (String end : new String[] { "commitTransaction", "rollbackTransaction" }) {
+			page.loads.clear();
+			sync("createTransaction", "\"databaseId\":\"" + db + "\",\"success\":1,\"failure\":2");
+			String notBegun = new JSONArray(callbacks(1).get(0)).getString(0);
+			assertEquals(end, "", sync(end, "\"transactionId\":\"" + notBegun + "\""));
+		}
 
 		String readOnly = transaction(db, true);
 		assertEquals("[[\"2\"]]", execute(readOnly, db, "SELECT count(*) FROM t", "[]").getJSONArray("rows").toString());
