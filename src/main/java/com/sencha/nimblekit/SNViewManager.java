@@ -47,7 +47,7 @@ public class SNViewManager {
 	{
                 String key = keyFromSource (source);
 
-                SNWebView webView = (SNWebView)_webViews.get (key);
+                SNWebView webView = _webViews.get (key);
                 if (webView == null && create) 
 		{
                         webView = new SNWebView(SNActivityManager.instance().getActivity());

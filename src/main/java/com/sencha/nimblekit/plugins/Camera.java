@@ -72,7 +72,7 @@ public class Camera extends SNW3CAction {
 			
 			// optInt yields 0 for a missing key, so an absent quality ends up clamped to 1 rather
 			// than 100.
-			_quality = (float) jsonObject.optInt(QUALITY);
+			_quality = jsonObject.optInt(QUALITY);
 			if (_quality > 100.0f) {
 				_quality = 100.0f;
 			}

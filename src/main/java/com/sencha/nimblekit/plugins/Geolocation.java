@@ -169,9 +169,9 @@ public class Geolocation extends SNW3CAction {
                         .key("longitude").value(location.getLongitude())
                         .key("altitude").value(location.getAltitude())
                         .key("accuracy").value(location.getAccuracy())
-                        .key("altitudeAccuracy").value((long)0) // not used...
-                        .key("speed").value((double)location.getSpeed())
-                        .key("heading").value((double)location.getBearing())
+                        .key("altitudeAccuracy").value(0) // not used...
+                        .key("speed").value(location.getSpeed())
+                        .key("heading").value(location.getBearing())
                     .endObject()
                     .key("timestamp").value(location.getTime())
                 .endObject()

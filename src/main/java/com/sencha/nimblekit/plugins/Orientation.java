@@ -76,9 +76,9 @@ public class Orientation extends SNW3CAction implements SensorListener  {
             JSONStringer jsonStringer = new JSONStringer()
             .array()
                 .object()
-                .key("alpha").value((double)alpha)
-                .key("beta").value((double)beta)
-                .key("gamma").value((double)gamma)
+                .key("alpha").value(alpha)
+                .key("beta").value(beta)
+                .key("gamma").value(gamma)
             .endObject()
             .endArray();
 
@@ -102,9 +102,9 @@ public class Orientation extends SNW3CAction implements SensorListener  {
             JSONStringer jsonStringer = new JSONStringer()
             .array()
                 .object()
-                .key("alpha").value((double)alpha)
-                .key("beta").value((double)beta)
-                .key("gamma").value((double)gamma)
+                .key("alpha").value(alpha)
+                .key("beta").value(beta)
+                .key("gamma").value(gamma)
             .endObject()
             .endArray();
 
