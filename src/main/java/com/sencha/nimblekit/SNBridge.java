@@ -75,14 +75,12 @@ public class SNBridge {
                                                 else
                                                 {
 							// execute selector for plugin asynchronous
-                                                        final SNW3CAction finalAction = action;
-                                                        final String finalArgs = args;
                                                         _executor.submit (new Runnable () {
                                                                 public void run()
                                                                 {
                                                                         try
                                                                         {
-                                                                                method.invoke(finalAction, finalArgs);
+                                                                                method.invoke(action, args);
                                                                         }
                                                                         catch (Exception ex)
                                                                         {

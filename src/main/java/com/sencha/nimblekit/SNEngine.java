@@ -85,7 +85,7 @@ public class SNEngine {
 				// simulator version, load data without manifest and reference to local
 				// sencha core (and app needs to be loaded later)
 				_webViewEngine = SNViewManager.sharedInstance().getWebViewForSource("file:///android_asset/", true);
-				String manifest = new String ("<html manifest=\"\" lang=\"en-US\"><head><meta charset=\"UTF-8\"><script type=\"text/javascript\" src=\"core.min.js\"></script><script type=\"text/javascript\" src=\"app.js\"></script></head><body></body></html>");
+				String manifest = "<html manifest=\"\" lang=\"en-US\"><head><meta charset=\"UTF-8\"><script type=\"text/javascript\" src=\"core.min.js\"></script><script type=\"text/javascript\" src=\"app.js\"></script></head><body></body></html>";
 				_webViewEngine.loadDataWithBaseURL ("file:///android_asset/", manifest, "text/html", null, null);
 				if (_webViewEngine.getParent() != null) ((ViewGroup)_webViewEngine.getParent()).removeView (_webViewEngine);
 				getRootActivity().setContentView(_webViewEngine, new ViewGroup.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

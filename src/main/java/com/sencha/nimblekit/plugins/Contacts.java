@@ -152,16 +152,13 @@ public class Contacts extends SNW3CAction {
 				if (components[0].equals(KEY_PHONE)) {
 					// getTypeLabel returns the custom label argument only for the custom type;
 					// here that argument is the kind word itself, such as "phone".
-					CharSequence str_temp = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), typeInt, components[0]);
-					returnLabel = (String) str_temp;
+					returnLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), typeInt, components[0]);
 				} else if
 				(components[0].equals(KEY_EMAIL)) {
-					CharSequence str_temp =ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), typeInt, components[0]);
-					returnLabel = (String) str_temp;
+					returnLabel = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), typeInt, components[0]);
 				} else if
 				(components[0].equals(KEY_ADDRESS)) {
-					CharSequence str_temp =ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), typeInt, components[0]);
-					returnLabel = (String) str_temp;
+					returnLabel = (String) ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(context.getResources(), typeInt, components[0]);
 				} else if
 				(components[0].equals(KEY_ORGANIZATION)) {
 					// Organization and job title get fixed English words and are not localized.

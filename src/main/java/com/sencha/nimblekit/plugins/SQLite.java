@@ -553,8 +553,7 @@ public class SQLite extends SNW3CAction
 				{
 					// Every argument is bound as text. A number 5 becomes "5", and a JSON null
 					// becomes the string "null".
-					String obj  = jsonArray.get(i).toString();
-					arguments.add(obj);
+					arguments.add(jsonArray.get(i).toString());
 				}
 			}
 			catch (JSONException e){}
