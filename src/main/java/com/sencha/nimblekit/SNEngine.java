@@ -87,7 +87,10 @@ public class SNEngine {
 				_webViewEngine = SNViewManager.sharedInstance().getWebViewForSource("file:///android_asset/", true);
 				String manifest = "<html manifest=\"\" lang=\"en-US\"><head><meta charset=\"UTF-8\"><script type=\"text/javascript\" src=\"core.min.js\"></script><script type=\"text/javascript\" src=\"app.js\"></script></head><body></body></html>";
 				_webViewEngine.loadDataWithBaseURL ("file:///android_asset/", manifest, "text/html", null, null);
-				if (_webViewEngine.getParent() != null) ((ViewGroup)_webViewEngine.getParent()).removeView (_webViewEngine);
+				if (_webViewEngine.getParent() != null)
+				{
+					((ViewGroup)_webViewEngine.getParent()).removeView (_webViewEngine);
+				}
 				getRootActivity().setContentView(_webViewEngine, new ViewGroup.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			}
                 } catch (IOException ex) {
